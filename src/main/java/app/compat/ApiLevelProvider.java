@@ -1,20 +1,22 @@
 package app.compat;
 
-import c5.c_2;
-
 import java.lang.reflect.Field;
+
+import kotlin.internal.jdk7.JDK7PlatformImplementations;
+import kotlin.random.Random;
+import kotlin.random.jdk8.PlatformThreadLocalRandom;
 
 /**
  * Selects the API 34+ implementation when the SDK level allows it.
  */
-public class ApiLevelProvider extends u4.a_2 {
+public class ApiLevelProvider extends JDK7PlatformImplementations {
 
   @Override
-  public c_2 b() {
+  public Random defaultPlatformRandom() {
     // When the level can't be read, the newer implementation is chosen.
     return (supportsApiLevel(34))
-        ? new d5.a_2()
-        : super.b();
+        ? new PlatformThreadLocalRandom()
+        : super.defaultPlatformRandom();
   }
 
   private boolean supportsApiLevel(int apiLevel) {

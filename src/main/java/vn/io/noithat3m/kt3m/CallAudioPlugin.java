@@ -13,10 +13,11 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.util.List;
 
-@w1.b_2(name = "CallAudio")
+@CapacitorPlugin(name = "CallAudio")
 public class CallAudioPlugin extends Plugin {
     /**
      * callActive marks that the audio state from before the call has been saved and must be
@@ -133,7 +134,7 @@ public class CallAudioPlugin extends Plugin {
     public void start(PluginCall call) {
         AudioManager manager = audioManager();
         if (manager == null) {
-            call.q("Không truy cập được hệ thống âm thanh");
+            call.reject("Không truy cập được hệ thống âm thanh");
             return;
         }
 
@@ -153,7 +154,7 @@ public class CallAudioPlugin extends Plugin {
         JSObject result = new JSObject();
         result.put("active", true);
         result.put("enabled", speakerEnabled);
-        call.w(result);
+        call.resolve(result);
     }
 
     @SuppressWarnings("deprecation")
@@ -161,7 +162,7 @@ public class CallAudioPlugin extends Plugin {
     public void setSpeaker(PluginCall call) {
         AudioManager manager = audioManager();
         if (manager == null) {
-            call.q("Không truy cập được hệ thống âm thanh");
+            call.reject("Không truy cập được hệ thống âm thanh");
             return;
         }
 
@@ -171,7 +172,7 @@ public class CallAudioPlugin extends Plugin {
 
         JSObject result = new JSObject();
         result.put("enabled", speakerEnabled);
-        call.w(result);
+        call.resolve(result);
     }
 
     @SuppressWarnings("deprecation")
@@ -179,7 +180,7 @@ public class CallAudioPlugin extends Plugin {
     public void reset(PluginCall call) {
         AudioManager manager = audioManager();
         if (manager == null) {
-            call.q("Không truy cập được hệ thống âm thanh");
+            call.reject("Không truy cập được hệ thống âm thanh");
             return;
         }
 
@@ -215,6 +216,6 @@ public class CallAudioPlugin extends Plugin {
 
         JSObject result = new JSObject();
         result.put("enabled", false);
-        call.w(result);
+        call.resolve(result);
     }
 }

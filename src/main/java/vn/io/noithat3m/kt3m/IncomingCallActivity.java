@@ -22,6 +22,8 @@ import android.widget.LinearLayout;
 import android.widget.Space;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 public class IncomingCallActivity extends Activity {
     private String callToken = "";
     private String callActionToken = "";
@@ -283,7 +285,7 @@ public class IncomingCallActivity extends Activity {
     private void registerCallReceiver() {
         IntentFilter filter = new IntentFilter("vn.io.noithat3m.kt3m.CALL_FINISHED");
         // The flag 4 is passed through as given, together with the receiver registration.
-        r.b_2.j(this, callFinishedReceiver, filter, 4);
+        ContextCompat.registerReceiver(this, callFinishedReceiver, filter, 4);
         isReceiverRegistered = true;
     }
 

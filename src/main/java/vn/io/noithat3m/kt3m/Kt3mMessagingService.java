@@ -10,6 +10,8 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
+import app.resources.DrawableIds;
+
 import com.capacitorjs.plugins.pushnotifications.PushNotificationsPlugin;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -163,7 +165,7 @@ public class Kt3mMessagingService extends FirebaseMessagingService {
 
     // The notification times out after 45 s; swiping it away fires the decline intent.
     NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "kt3m_calls_v2")
-      .setSmallIcon(LayoutResources.layoutId)
+      .setSmallIcon(DrawableIds.iconRes)
       .setColor(Color.rgb(78, 108, 235))
       .setContentTitle(callerName)
       .setContentText("Cuộc gọi " + ("video".equals(callType) ? "video" : "thoại") + " đến")

@@ -20,6 +20,7 @@ import android.webkit.WebSettings;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.splashscreen.SplashScreen;
 
 import com.getcapacitor.BridgeActivity;
 import com.google.android.gms.tasks.Task;
@@ -229,6 +230,14 @@ public class MainActivity extends BridgeActivity {
   private void requestCallPermissions() {
     ArrayList<String> permissions = new ArrayList<>();
 
+    // Android drops a second request while one is open, so notifications are asked in the same one.
+    if (
+      Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+      ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+    ) {
+      permissions.add(Manifest.permission.POST_NOTIFICATIONS);
+    }
+
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
       permissions.add(Manifest.permission.RECORD_AUDIO);
     }
@@ -250,19 +259,6 @@ public class MainActivity extends BridgeActivity {
     FirebaseMessaging.getInstance().getToken().addOnCompleteListener(this::handleFcmTokenResult);
   }
 
-  private void requestNotificationPermission() {
-    if (
-      Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-      ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
-    ) {
-      ActivityCompat.requestPermissions(
-        this,
-        new String[] { Manifest.permission.POST_NOTIFICATIONS },
-        3103
-      );
-    }
-  }
-
   private void scheduleWebViewSync() {
     // Retries at several delays because the WebView page may not have loaded yet; injection skips
     // pages outside the allowed origins.
@@ -274,7 +270,7 @@ public class MainActivity extends BridgeActivity {
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
-    b0.g_2.c(this);
+    SplashScreen.installSplashScreen(this);
     // Runs before super.onCreate so the lock-screen window flags apply before the window is shown.
     handleLockedCallAnswer(getIntent());
     getWindow().setStatusBarColor(systemBarColor);
@@ -295,7 +291,6 @@ public class MainActivity extends BridgeActivity {
       getBridge().getWebView().getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
       getBridge().getWebView().getSettings().setMediaPlaybackRequiresUserGesture(false);
     }
-    requestNotificationPermission();
     requestFullScreenAccess();
     requestCallPermissions();
     fetchFcmToken();
