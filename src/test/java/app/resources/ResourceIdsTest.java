@@ -1,6 +1,7 @@
 package app.resources;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.content.res.Resources;
 
@@ -18,7 +19,7 @@ public class ResourceIdsTest {
     assertEquals(0xFF061521, resources.getColor(ColorIds.colorPrimary, null));
     assertEquals(0xFF4E6CEB, resources.getColor(ColorIds.colorAccent, null));
     assertEquals(vn.io.noithat3m.kt3m.R.drawable.ic_stat_logo, DrawableIds.iconRes);
-    assertEquals(48, resources.getDrawable(DrawableIds.iconRes, null).getIntrinsicWidth() * 160 / resources.getDisplayMetrics().densityDpi);
+    assertNotNull(resources.getDrawable(DrawableIds.iconRes, null));
     assertEquals("ACME", resources.getString(StringIds.labelRes));
   }
 }

@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,15 +36,14 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The host's part that Robolectric leaves out when it stands in for the device: what Android does
  * at process start (the manifest's content providers, created in initOrder), the device's WebView
- * package, and a new process for every test (the libraries' singletons cleared).
+ * package, and a new process for every test (the app's and the libraries' singletons cleared). As a rule, it
+ * starts the process before each test and ends it after.
  */
-final class AppHost {
+final class AppHost extends ExternalResource {
   private static int callbackCount;
 
-  private AppHost() {
-  }
-
-  static void startProcess() throws Exception {
+  @Override
+  protected void before() throws Exception {
     PackageInfo webView = new PackageInfo();
     webView.packageName = "com.google.android.webview";
     webView.versionName = "124.0.6367.82";
@@ -59,8 +59,14 @@ final class AppHost {
     }
   }
 
-  static void endProcess() {
+  @Override
+  protected void after() {
+    NotificationRinger.stop(RuntimeEnvironment.getApplication());
     FirebaseApp.clearInstancesForTest();
+    WorkManagerImpl workManager = ReflectionHelpers.getStaticField(WorkManagerImpl.class, "sDefaultInstance");
+    if (workManager != null) {
+      workManager.getWorkDatabase().close();
+    }
     ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
     ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
     ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);

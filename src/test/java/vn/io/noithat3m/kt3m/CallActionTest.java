@@ -27,8 +27,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,22 +36,13 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallActionTest {
+  @Rule
+  public final AppHost host = new AppHost();
+  @Rule
+  public final MockWebServer server = ServerStandIn.start();
+
   private final Application app = RuntimeEnvironment.getApplication();
   private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
-  private MockWebServer server;
-
-  @Before
-  public void start() throws Exception {
-    AppHost.startProcess();
-    server = ServerStandIn.start();
-  }
-
-  @After
-  public void stop() throws Exception {
-    server.shutdown();
-    NotificationRinger.stop(app);
-    AppHost.endProcess();
-  }
 
   private JSONObject reported() throws Exception {
     RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);

@@ -17,8 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,17 +27,10 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallAudioPluginTest {
+  @Rule
+  public final AppHost host = new AppHost();
+
   private final Application app = RuntimeEnvironment.getApplication();
-
-  @Before
-  public void startProcess() throws Exception {
-    AppHost.startProcess();
-  }
-
-  @After
-  public void endProcess() {
-    AppHost.endProcess();
-  }
 
   @Test
   public void callAudioRoutesTheCallAndResetRestoresTheSavedMode() throws Exception {

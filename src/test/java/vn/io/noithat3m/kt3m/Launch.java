@@ -11,6 +11,7 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,9 +23,11 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
+  @Rule
+  public final AppHost host = new AppHost();
+
   @Test
   public void launch() throws Exception {
-    AppHost.startProcess();
     String url = System.getProperty("url");
     MainActivity activity = AppHost.launch(url == null ? null : new Intent().putExtra("url", url)).get();
     // The scheduled syncs into the page and the full-screen settings page come within 10 s.
@@ -38,6 +41,5 @@ public class Launch {
       System.out.println("Started: " + started);
     }
     System.out.println("Script run in the page: " + shadowOf(bridge.getWebView()).getLastEvaluatedJavascript());
-    AppHost.endProcess();
   }
 }

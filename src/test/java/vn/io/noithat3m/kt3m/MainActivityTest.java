@@ -23,8 +23,7 @@ import com.getcapacitor.Bridge;
 import java.time.Duration;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +33,10 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+  @Rule
+  public final AppHost host = new AppHost();
+
   private final Application app = RuntimeEnvironment.getApplication();
-
-  @Before
-  public void startProcess() throws Exception {
-    AppHost.startProcess();
-  }
-
-  @After
-  public void endProcess() {
-    AppHost.endProcess();
-  }
 
   private static void wait(int millis) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));

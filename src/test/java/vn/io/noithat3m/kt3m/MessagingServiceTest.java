@@ -19,8 +19,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,21 +29,17 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagingServiceTest {
+  @Rule
+  public final AppHost host = new AppHost();
+
   private final Application app = RuntimeEnvironment.getApplication();
   private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
   private final Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
   private Kt3mMessagingService service;
 
   @Before
-  public void startProcess() throws Exception {
-    AppHost.startProcess();
+  public void createService() {
     service = Robolectric.buildService(Kt3mMessagingService.class).create().get();
-  }
-
-  @After
-  public void endProcess() {
-    NotificationRinger.stop(app);
-    AppHost.endProcess();
   }
 
   static RemoteMessage message(String... keysAndValues) {

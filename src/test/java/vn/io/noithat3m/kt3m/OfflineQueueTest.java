@@ -23,8 +23,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,20 +31,12 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflineQueueTest {
+  @Rule
+  public final AppHost host = new AppHost();
+  @Rule
+  public final MockWebServer server = ServerStandIn.start();
+
   private final Application app = RuntimeEnvironment.getApplication();
-  private MockWebServer server;
-
-  @Before
-  public void start() throws Exception {
-    AppHost.startProcess();
-    server = ServerStandIn.start();
-  }
-
-  @After
-  public void stop() throws Exception {
-    server.shutdown();
-    AppHost.endProcess();
-  }
 
   private UUID enqueuedSync() throws Exception {
     List<WorkInfo> infos = WorkManager.getInstance(app).getWorkInfosForUniqueWork("kt3m-offline-sync").get();
