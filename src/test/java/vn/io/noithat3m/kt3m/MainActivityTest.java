@@ -95,9 +95,9 @@ public class MainActivityTest {
     int notificationId = CallActionReceiver.generateNotificationId("call-1");
     notifications.notify(notificationId, new Notification());
 
-    MainActivity activity = AppHost.launch(new Intent()
-      .putExtra("kt3m_answered_locked_call", true)
-      .putExtra("call_token", "call-1")).get();
+    Intent answered = new Intent().putExtra("kt3m_answered_locked_call", true).putExtra("call_token", "call-1");
+    ActivityController<MainActivity> controller = AppHost.launch(answered);
+    MainActivity activity = controller.get();
     assertNull(shadowOf(notifications).getNotification(notificationId));
     assertTrue(shadowOf(activity).getShowWhenLocked());
     assertTrue(shadowOf(activity).getTurnScreenOn());
@@ -109,6 +109,13 @@ public class MainActivityTest {
     wait(0);
     assertFalse(shadowOf(activity).getShowWhenLocked());
     assertFalse(shadowOf(activity).getTurnScreenOn());
+
+    // A broadcast with no token finishes whatever call is active.
+    controller.newIntent(answered);
+    assertTrue(shadowOf(activity).getShowWhenLocked());
+    app.sendBroadcast(new Intent("vn.io.noithat3m.kt3m.CALL_FINISHED").setPackage(app.getPackageName()));
+    wait(0);
+    assertFalse(shadowOf(activity).getShowWhenLocked());
   }
 
   @Test
