@@ -1,5 +1,6 @@
 package vn.io.noithat3m.kt3m;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -18,11 +19,14 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkGenerationalId;
 
 import com.getcapacitor.MessageHandler;
+import com.google.common.util.concurrent.Futures;
 import com.google.firebase.FirebaseApp;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
@@ -103,8 +107,8 @@ final class AppHost extends ExternalResource {
     throws Exception {
     String callbackId = "page-" + (++callbackCount);
     WebView webView = activity.getBridge().getWebView();
-    MessageHandler page = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
-    page.postMessage(new JSONObject()
+    MessageHandler bridge = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
+    bridge.postMessage(new JSONObject()
       .put("type", "message")
       .put("callbackId", callbackId)
       .put("pluginId", pluginId)
@@ -113,15 +117,13 @@ final class AppHost extends ExternalResource {
       .toString());
 
     String prefix = "window.Capacitor.fromNative(";
-    for (int wait = 0; wait < 500; wait++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      String script = shadowOf(webView).getLastEvaluatedJavascript();
-      if (script != null && script.startsWith(prefix) && script.contains("\"" + callbackId + "\"")) {
-        return new JSONObject(script.substring(prefix.length(), script.length() - 1));
-      }
-      Thread.sleep(10);
-    }
-    throw new AssertionError("The page got no answer from " + pluginId + "." + methodName);
+    ShadowWebView page = shadowOf(webView);
+    assertTrue("The page got no answer from " + pluginId + "." + methodName, runMainLooperUntil(() ->
+      page.getLastEvaluatedJavascript() != null
+        && page.getLastEvaluatedJavascript().startsWith(prefix)
+        && page.getLastEvaluatedJavascript().contains("\"" + callbackId + "\"")));
+    String script = page.getLastEvaluatedJavascript();
+    return new JSONObject(script.substring(prefix.length(), script.length() - 1));
   }
 
   /**
@@ -136,18 +138,28 @@ final class AppHost extends ExternalResource {
         enqueued = info;
       }
     }
-    StartStopToken token = new StartStopToken(new WorkGenerationalId(enqueued.getId().toString(), 0));
+    UUID id = enqueued.getId();
+    StartStopToken token = new StartStopToken(new WorkGenerationalId(id.toString(), 0));
     workManager.getWorkTaskExecutor().executeOnTaskThread(() -> workManager.getProcessor().startWork(token));
 
+    WorkInfo[] run = new WorkInfo[1];
+    // A retry puts the work back in the queue after its first attempt.
+    assertTrue("The offline sync did not run", runMainLooperUntil(() -> {
+      run[0] = Futures.getUnchecked(workManager.getWorkInfoById(id));
+      return run[0].getState().isFinished() || (run[0].getState() == WorkInfo.State.ENQUEUED && run[0].getRunAttemptCount() > 0);
+    }));
+    return run[0];
+  }
+
+  /** Runs the main looper, where the app's other threads send their answers, until done or 5 s. */
+  static boolean runMainLooperUntil(BooleanSupplier done) throws InterruptedException {
     for (int wait = 0; wait < 500; wait++) {
-      WorkInfo info = workManager.getWorkInfoById(enqueued.getId()).get();
-      // A retry puts the work back in the queue after its first attempt.
-      if (info.getState().isFinished() || (info.getState() == WorkInfo.State.ENQUEUED && info.getRunAttemptCount() > 0)) {
-        return info;
-      }
       shadowOf(Looper.getMainLooper()).idle();
+      if (done.getAsBoolean()) {
+        return true;
+      }
       Thread.sleep(10);
     }
-    throw new AssertionError("The offline sync did not run");
+    return false;
   }
 }

@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -51,17 +50,9 @@ public class CallActionTest {
     return new JSONObject(request.getBody().readUtf8());
   }
 
-  /** Runs the main looper, where the sender's answers come back from its thread, for up to 2 s. */
-  private static void runMainLooperUntil(BooleanSupplier done) throws InterruptedException {
-    for (int wait = 0; wait < 100 && !done.getAsBoolean(); wait++) {
-      Thread.sleep(20);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
-  }
-
   private Intent nextStartedActivityAfterAnswer() throws Exception {
     Intent[] started = new Intent[1];
-    runMainLooperUntil(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+    AppHost.runMainLooperUntil(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
     return started[0];
   }
 
@@ -155,8 +146,8 @@ public class CallActionTest {
     IncomingCallActivity declined = callScreen();
     textView(declined, "Từ chối").performClick();
     assertEquals("decline", reported().getString("action"));
-    assertNull(nextStartedActivityAfterAnswer());
-    assertTrue(declined.isFinishing());
+    assertTrue(AppHost.runMainLooperUntil(declined::isFinishing));
+    assertNull(shadowOf(app).getNextStartedActivity());
 
     server.enqueue(new MockResponse().setResponseCode(200));
     IncomingCallActivity missed = callScreen();
@@ -164,8 +155,7 @@ public class CallActionTest {
     assertNull(server.takeRequest(200, TimeUnit.MILLISECONDS));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     assertEquals("missed", reported().getString("action"));
-    nextStartedActivityAfterAnswer();
-    assertTrue(missed.isFinishing());
+    assertTrue(AppHost.runMainLooperUntil(missed::isFinishing));
   }
 
   @Test
@@ -187,10 +177,10 @@ public class CallActionTest {
 
     server.enqueue(new MockResponse().setResponseCode(500));
     NativeActionSender.sendNativeAction("call-1", "action-1", "missed", callback);
-    runMainLooperUntil(() -> results.size() == 1);
+    AppHost.runMainLooperUntil(() -> results.size() == 1);
     server.shutdown();
     NativeActionSender.sendNativeAction("call-1", "action-1", "missed", callback);
-    runMainLooperUntil(() -> results.size() == 2);
+    AppHost.runMainLooperUntil(() -> results.size() == 2);
     assertEquals(Arrays.asList("false on the main looper", "false on the main looper"), results);
   }
 }
