@@ -14,7 +14,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.ValueCallback;
-import android.webkit.WebView;
 
 import androidx.work.WorkManager;
 
