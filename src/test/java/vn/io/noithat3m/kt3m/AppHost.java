@@ -26,6 +26,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -69,6 +71,14 @@ final class AppHost extends ExternalResource {
     FirebaseApp.clearInstancesForTest();
     WorkManagerImpl workManager = ReflectionHelpers.getStaticField(WorkManagerImpl.class, "sDefaultInstance");
     if (workManager != null) {
+      // Room deadlocks when its database is closed while the task thread still opens it.
+      CountDownLatch idle = new CountDownLatch(1);
+      workManager.getWorkTaskExecutor().executeOnTaskThread(idle::countDown);
+      try {
+        idle.await(5, TimeUnit.SECONDS);
+      } catch (InterruptedException error) {
+        Thread.currentThread().interrupt();
+      }
       workManager.getWorkDatabase().close();
     }
     ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
