@@ -29,6 +29,7 @@ public class CallAudioPlugin extends Plugin {
     private int previousMode = AudioManager.MODE_NORMAL;
     private AudioFocusRequest focusRequest;
     private PowerManager.WakeLock proximityWakeLock;
+    private final AudioManager.OnAudioFocusChangeListener focusListener = change -> {};
 
     private AudioManager audioManager() {
         return (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
@@ -50,7 +51,7 @@ public class CallAudioPlugin extends Plugin {
             manager.requestAudioFocus(focusRequest);
         } else {
             manager.requestAudioFocus(
-                change -> {},
+                focusListener,
                 AudioManager.STREAM_VOICE_CALL,
                 AudioManager.AUDIOFOCUS_GAIN_TRANSIENT
             );
@@ -201,8 +202,7 @@ public class CallAudioPlugin extends Plugin {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && focusRequest != null) {
                 manager.abandonAudioFocusRequest(focusRequest);
             } else {
-                // The null listener doesn't match the lambda registered on older APIs.
-                manager.abandonAudioFocus(null);
+                manager.abandonAudioFocus(focusListener);
             }
         } catch (Exception ignored) {
         }

@@ -237,6 +237,8 @@ public class IncomingCallActivity extends Activity {
     }
 
     private void answerCall() {
+        // The user has acted, so the timeout can't also report the call as missed.
+        handler.removeCallbacksAndMessages(null);
         // The notification and ringer are cleared before the network round trip, so the ringing
         // stops right away.
         cancelCallNotification();
@@ -249,6 +251,7 @@ public class IncomingCallActivity extends Activity {
     }
 
     private void declineCall() {
+        handler.removeCallbacksAndMessages(null);
         sendCallAction("decline", false);
     }
 

@@ -120,10 +120,11 @@ public class MainActivity extends BridgeActivity {
         + "}catch(e){}"
       + "})();";
 
-    // The pending URL is cleared after the first completed run, so later scheduled syncs resend
-    // only the token.
+    // The pending URL is cleared after the run that carried it completes, so later scheduled syncs
+    // resend only the token; a URL captured in the meantime is kept for them.
+    String injectedTarget = pendingTargetUrl;
     getBridge().getWebView().evaluateJavascript(injectionScript, value -> {
-      if (!pendingTargetUrl.isEmpty()) {
+      if (!pendingTargetUrl.isEmpty() && pendingTargetUrl.equals(injectedTarget)) {
         pendingTargetUrl = "";
       }
     });

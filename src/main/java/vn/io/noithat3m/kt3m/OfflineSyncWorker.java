@@ -104,16 +104,18 @@ public class OfflineSyncWorker extends Worker {
     }
 
     byte[] body = buildRequestBody(item, connection);
-    if (body != null) {
-      connection.setDoOutput(true);
-      try (OutputStream output = connection.getOutputStream()) {
-        output.write(body);
+    try {
+      if (body != null) {
+        connection.setDoOutput(true);
+        try (OutputStream output = connection.getOutputStream()) {
+          output.write(body);
+        }
       }
-    }
 
-    int status = connection.getResponseCode();
-    connection.disconnect();
-    return status;
+      return connection.getResponseCode();
+    } finally {
+      connection.disconnect();
+    }
   }
 
   @Override
@@ -130,7 +132,7 @@ public class OfflineSyncWorker extends Worker {
         int status = sendSyncRequest(item);
         // 401 and 403 are retried, other 4xx are dropped as final, and 5xx, redirects and network
         // errors are retried.
-        if (status < 200 || status >= 500 || status == 401 || status == 403) {
+        if (status < 200 || (status >= 300 && status < 400) || status >= 500 || status == 401 || status == 403) {
           return ListenableWorker.Result.retry();
         }
 

@@ -142,12 +142,16 @@ public class CallActionTest {
 
   @Test
   public void theCallScreenDeclinesOrReportsAMissedCallAfter45Seconds() throws Exception {
-    server.enqueue(new MockResponse().setResponseCode(200));
+    server.enqueue(new MockResponse().setResponseCode(200).setHeadersDelay(1, TimeUnit.SECONDS));
     IncomingCallActivity declined = callScreen();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(44));
     textView(declined, "Từ chối").performClick();
+    // The server answers the decline after the 45 s are up, and no missed call follows it.
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     assertEquals("decline", reported().getString("action"));
     assertTrue(AppHost.runMainLooperUntil(declined::isFinishing));
     assertNull(shadowOf(app).getNextStartedActivity());
+    assertNull(server.takeRequest(200, TimeUnit.MILLISECONDS));
 
     server.enqueue(new MockResponse().setResponseCode(200));
     IncomingCallActivity missed = callScreen();

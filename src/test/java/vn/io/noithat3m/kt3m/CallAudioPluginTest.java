@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.PowerManager;
 
 import java.util.Arrays;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallAudioPluginTest {
@@ -68,5 +70,20 @@ public class CallAudioPluginTest {
     Intent finished = broadcasts.get(broadcasts.size() - 1);
     assertEquals("vn.io.noithat3m.kt3m.CALL_FINISHED", finished.getAction());
     assertNull(finished.getStringExtra("call_token"));
+  }
+
+  @Test
+  public void belowOreoResetGivesUpTheAudioFocusThatStartTook() throws Exception {
+    AudioManager audio = app.getSystemService(AudioManager.class);
+    MainActivity activity = AppHost.launch(null).get();
+    int sdk = Build.VERSION.SDK_INT;
+    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+    try {
+      AppHost.callFromPage(activity, "CallAudio", "start", new JSONObject());
+      AppHost.callFromPage(activity, "CallAudio", "reset", new JSONObject());
+    } finally {
+      ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+    }
+    assertSame(shadowOf(audio).getLastAudioFocusRequest().listener, shadowOf(audio).getLastAbandonedAudioFocusListener());
   }
 }

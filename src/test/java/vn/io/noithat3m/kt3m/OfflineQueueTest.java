@@ -141,10 +141,14 @@ public class OfflineQueueTest {
   }
 
   @Test
-  public void aNetworkErrorKeepsTheQueueForARetry() throws Exception {
-    server.shutdown();
+  public void aRedirectOrANetworkErrorKeepsTheQueueForARetry() throws Exception {
     OfflineQueue.enqueue(app, item("a", "POST", "https://office.example/api/orders", "text", "x"));
+    server.enqueue(new MockResponse().setResponseCode(307));
+    OfflineQueuePlugin.schedule(app);
+    assertEquals(WorkInfo.State.ENQUEUED, AppHost.runOfflineSync().getState());
+    assertEquals("a", queuedIds());
 
+    server.shutdown();
     OfflineQueuePlugin.schedule(app);
     WorkInfo run = AppHost.runOfflineSync();
     assertEquals(WorkInfo.State.ENQUEUED, run.getState());
