@@ -287,8 +287,7 @@ public class IncomingCallActivity extends Activity {
 
     private void registerCallReceiver() {
         IntentFilter filter = new IntentFilter("vn.io.noithat3m.kt3m.CALL_FINISHED");
-        // The flag 4 is passed through as given, together with the receiver registration.
-        ContextCompat.registerReceiver(this, callFinishedReceiver, filter, 4);
+        ContextCompat.registerReceiver(this, callFinishedReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         isReceiverRegistered = true;
     }
 

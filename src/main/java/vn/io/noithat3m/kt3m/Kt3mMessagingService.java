@@ -171,7 +171,7 @@ public class Kt3mMessagingService extends FirebaseMessagingService {
       .setContentText("Cuộc gọi " + ("video".equals(callType) ? "video" : "thoại") + " đến")
       .setCategory(NotificationCompat.CATEGORY_CALL)
       .setPriority(NotificationCompat.PRIORITY_MAX)
-      .setVisibility(1)
+      .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
       .setOngoing(true)
       .setAutoCancel(false)
       .setTimeoutAfter(45000)

@@ -186,9 +186,8 @@ public class MainActivity extends BridgeActivity {
 
   private void registerCallReceiver() {
     IntentFilter filter = new IntentFilter("vn.io.noithat3m.kt3m.CALL_FINISHED");
-    // Flag 4 is ContextCompat.RECEIVER_NOT_EXPORTED, so only in-app broadcasts reach this
-    // receiver.
-    ContextCompat.registerReceiver(this, callFinishedReceiver, filter, 4);
+    // Only in-app broadcasts reach this receiver.
+    ContextCompat.registerReceiver(this, callFinishedReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     isReceiverRegistered = true;
   }
 
