@@ -81,13 +81,11 @@ public class MainActivity extends BridgeActivity {
       setShowWhenLocked(false);
       setTurnScreenOn(false);
     }
-    // FLAG_TURN_SCREEN_ON appears twice in this mask, which has no effect on the result.
     getWindow().clearFlags(
       WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
       WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
       WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
-      WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |
-      WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+      WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
     );
   }
 
