@@ -14,7 +14,7 @@ public class ApiLevelProvider extends JDK7PlatformImplementations {
   @Override
   public Random defaultPlatformRandom() {
     // When the level can't be read, the newer implementation is chosen.
-    return (supportsApiLevel(34))
+    return supportsApiLevel(34)
         ? new PlatformThreadLocalRandom()
         : super.defaultPlatformRandom();
   }

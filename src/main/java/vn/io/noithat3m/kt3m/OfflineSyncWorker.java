@@ -68,9 +68,8 @@ public class OfflineSyncWorker extends Worker {
   }
 
   private int sendSyncRequest(JSONObject item) throws IOException, JSONException {
-    String urlText = item.getString("url");
-    URL url = new URL(urlText);
-    // Anything other than https to office.example returns a synthetic 400, which doLater removes
+    URL url = new URL(item.getString("url"));
+    // Anything other than https to office.example returns a synthetic 400, which doWork removes
     // from the queue as a final failure.
     if (!"https".equalsIgnoreCase(url.getProtocol()) || !"office.example".equalsIgnoreCase(url.getHost())) {
       return 400;
